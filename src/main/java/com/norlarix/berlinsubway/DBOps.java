@@ -378,7 +378,7 @@ public class DBOps extends SQLiteOpenHelper {
 		List<String> dline = new ArrayList<String>();
 		Global.routesLines = new ArrayList<String>();
 		Global.routesLinesExcl = new ArrayList<String>();
-		Global.linefiltration = new ArrayList<String>();
+		Global.linefiltration = new ArrayList<HashMap<String, String>>();
 		int i = 0;
 		int o = 0;
 		String s = "";
