@@ -58,6 +58,9 @@ public abstract class AppTest {
     /** Builds the screen that the activity started last, the way Android starts it. */
     static <T extends android.app.Activity> ActivityController<T> next(android.app.Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent.getComponent() == null) {     //the location permission request
+            intent = shadowOf(from).getNextStartedActivity();
+        }
         org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup();
     }
