@@ -86,12 +86,12 @@ public class MainTest extends AppTest {
     }
 
     @Test
-    public void lastStationsAreRestoredAtTheNextStart() {
+    public void lastStationsAreRestoredAtTheNextStart() throws Exception {
         ActivityController<Main> first = Robolectric.buildActivity(Main.class).setup();
         select(first.get().findViewById(R.id.sourceval), "Ostkreuz");
         select(first.get().findViewById(R.id.destinationval), "Westkreuz");
         first.pause().stop().destroy();
-        freshGlobalAgain();
+        freshGlobal();
         Main main = startMain();
         assertEquals("Ostkreuz", ((Spinner) main.findViewById(R.id.sourceval)).getSelectedItem());
         assertEquals("Westkreuz", ((Spinner) main.findViewById(R.id.destinationval)).getSelectedItem());
@@ -165,13 +165,5 @@ public class MainTest extends AppTest {
         }
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(5, prefs().getInt("sunsetNoticeCounter", -1));
-    }
-
-    void freshGlobalAgain() {
-        try {
-            freshGlobal();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }
