@@ -1596,7 +1596,7 @@ public void searchStationNearby() {
 						// ranking. For example, 0.01 north and 0.02 east gives 0.03.
 						double diff = Math.abs(slat - Global.lastKnownLat) + Math.abs(slon - Global.lastKnownLon); 
 						String sql = "INSERT into nearstation(name,diffsum) VALUES(?, ?)"; 
-						DB.execSQL(sql, new Object[] { name, String.valueOf(diff) });
+						DB.execSQL(sql, new Object[] { name, diff });
 					}
 				} while (cursor.moveToNext());
 			}

@@ -176,8 +176,8 @@ public class LineDetails extends AppCompatActivity {
                 } else {
                     Toast.makeText(getBaseContext(), "Internet OFF, Map cannot be shown", Toast.LENGTH_SHORT).show();
                 }
-                // false reports the long press as not consumed.
-                return false;
+                // true reports the long press as consumed, so no tap follows it.
+                return true;
             }
         });
 

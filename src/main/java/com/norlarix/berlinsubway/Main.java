@@ -655,8 +655,8 @@ public class Main extends AppCompatActivity {
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        // The fix itself is not used here; updates stop after the first one. nearbyStation later
-        // reads getLastKnownLocation instead.
+        // The fix itself is not used here; updates stop after the first one, or when the screen
+        // stops. nearbyStation later reads getLastKnownLocation instead.
         locLis = new LocationListener() {
 
             @Override
@@ -1368,6 +1368,8 @@ public class Main extends AppCompatActivity {
         ProgressBar pb = findViewById(R.id.progressBar);
         pb.setVisibility(View.GONE);
         dismissTooltips();
+        // onStart requests the updates again.
+        locationManager.removeUpdates(locLis);
     }
 
     @Override

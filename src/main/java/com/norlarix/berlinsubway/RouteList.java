@@ -46,6 +46,7 @@ public class RouteList extends AppCompatActivity {
         if(Global.sstn.equals("") || Global.dstn.equals("")){
             Log.i(getClass().getSimpleName(), "Global.sstn/dstn are empty, closing RouteList activity to avoid crashes");
             finish();
+            return;
         }
 
         // A failed open is only printed, and the route queries below still run.

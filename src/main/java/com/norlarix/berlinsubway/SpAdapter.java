@@ -164,7 +164,8 @@ public class SpAdapter extends SimpleAdapter {
 		{			
 			// setChecked above runs while the listener from this view's previous bind may still be
 			// attached. Because the state was just set from onofftext, that listener sees onoff
-			// equal to was and changes nothing.
+			// equal to was and changes nothing. A change that is applied is written back to
+			// onofftext, so the next change of the same row compares with it.
 			String onoff="";
 			String was="";
 			@Override
@@ -182,10 +183,11 @@ public class SpAdapter extends SimpleAdapter {
 				TextView fnam=(TextView)rV.findViewById(R.id.fnam);
 				String lin=fnam.getText().toString();
 				TextView txtV=(TextView)rV.findViewById(R.id.onofftext);
-				// was is the value bound from the data; this listener never rewrites onofftext.
+				// was is the value bound from the data, or the last change applied to this row.
 				was=txtV.getText().toString();
 
 				if (!onoff.equals(was)) {
+					txtV.setText(onoff);
 					if (Global.lineinclusion!=null) {
 						if (Global.lineinclusion.size()>0) {
 							int nlines=Global.lineinclusion.size();
@@ -255,6 +257,7 @@ public class SpAdapter extends SimpleAdapter {
 				TextView txtV=(TextView)rV.findViewById(R.id.onofftext);
 				was=txtV.getText().toString();
 				if (!onoff.equals(was)) {
+					txtV.setText(onoff);
 					if (Global.linefiltration!=null) {
 						if (Global.linefiltration.size()>0) {
 							int nlines=Global.linefiltration.size();

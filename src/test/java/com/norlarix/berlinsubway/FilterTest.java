@@ -50,6 +50,10 @@ public class FilterTest extends AppTest {
         assertTrue(u2.isChecked());
         u2.performClick();
         assertEquals(List.of("b1"), Global.linesExcluded);
+        u2.performClick();
+        assertEquals(List.of(), Global.linesExcluded);
+        u2.performClick();
+        assertEquals(List.of("b1"), Global.linesExcluded);
         filter.get().onOptionsItemSelected(new RoboMenuItem(R.id.filterSave));
         assertTrue(filter.get().isFinishing());
 
@@ -93,6 +97,10 @@ public class FilterTest extends AppTest {
         assertEquals(Global.routesLines.size(), lines.getCount());
         CheckBox u2 = row(lines, "b1").findViewById(R.id.checkBox);
         assertEquals(View.VISIBLE, u2.getVisibility());
+        u2.performClick();
+        assertEquals(List.of("b1"), Global.routesLinesExcl);
+        u2.performClick();
+        assertEquals(List.of(), Global.routesLinesExcl);
         u2.performClick();
         assertEquals(List.of("b1"), Global.routesLinesExcl);
         filter.pause().stop().destroy();

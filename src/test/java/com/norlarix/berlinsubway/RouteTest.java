@@ -12,6 +12,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -127,6 +130,10 @@ public class RouteTest extends AppTest {
         for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
             assertNotEquals(RouteList.class.getName(), String.valueOf(started.getComponent()));
         }
+        // started without a destination, the route screen closes before it searches
+        RouteList routeList = Robolectric.buildActivity(RouteList.class).create().get();
+        assertTrue(routeList.isFinishing());
+        assertEquals(main.getString(R.string.MainSelStations), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -204,6 +211,13 @@ public class RouteTest extends AppTest {
         assertEquals("Zoologischer Garten", ((Spinner) main.findViewById(R.id.destinationval)).getSelectedItem());
         assertEquals(String.format(main.getString(R.string.MainNearbyDest), "Zoologischer Garten"),
                 ShadowToast.getTextOfLatestToast());
+        // standing by the station, its distance is below 0.001 degrees
+        here.setLatitude(52.5066);
+        here.setLongitude(13.3323);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        main.findViewById(R.id.sourceButton).performClick();
+        idle();
+        assertEquals("Zoologischer Garten", ((Spinner) main.findViewById(R.id.sourceval)).getSelectedItem());
 
         // a long press shows the station in a map app
         Intent map = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:52.5069,13.3323"));
@@ -232,6 +246,15 @@ public class RouteTest extends AppTest {
             idle();
         }
         assertEquals("Zoologischer Garten", row(list, 0).get("name"));
+        // a long press shows the map, and does not pick the station too
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View station = list.getChildAt(0);
+        int x = station.getWidth() / 2, y = station.getHeight() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertFalse(details.isFinishing());
         list.performItemClick(null, 0, 0);
         assertTrue(details.isFinishing());
         controller.restart();
