@@ -22,7 +22,7 @@ public class FilterLines extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.filter_lines);
 
-        ListView list = (ListView) findViewById(R.id.listLines);
+        ListView list = findViewById(R.id.listLines);
         String[] from = new String[]{"linename", "line", "branch", "include"};
         int[] to = new int[]{R.id.line, R.id.fnam, R.id.tnam, R.id.onofftext};
 

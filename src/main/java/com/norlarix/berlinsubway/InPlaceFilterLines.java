@@ -38,7 +38,7 @@ public class InPlaceFilterLines extends AppCompatActivity {
             Global.linefiltration.add(map);
         }
 
-        ListView list = (ListView) findViewById(R.id.listLines);
+        ListView list = findViewById(R.id.listLines);
         String[] from = new String[]{"linename", "line", "branch", "include"};
         int[] to = new int[]{R.id.line, R.id.fnam, R.id.tnam, R.id.onofftext};
 

@@ -62,8 +62,8 @@ public class LineDetails extends AppCompatActivity {
             setTitle(String.format(getResources().getString(R.string.LDTitle), Global.stnrfnam, Global.stnrtnam));
         }
 
-        TextView header = (TextView) findViewById(R.id.lineHeader);
-        final EditText lineEditText = (EditText) findViewById(R.id.lineEditText);
+        TextView header = findViewById(R.id.lineHeader);
+        final EditText lineEditText = findViewById(R.id.lineEditText);
 
         //Get android input method framework service to hide keyboard later
         imm = (InputMethodManager)getSystemService(Service.INPUT_METHOD_SERVICE);
@@ -121,7 +121,7 @@ public class LineDetails extends AppCompatActivity {
             }
         }
 
-        final ListView list = (ListView) findViewById(R.id.lineDetails);
+        final ListView list = findViewById(R.id.lineDetails);
         // from and to are paired by index and must keep the same length, 33 entries each.
         // Inserting a key without its view id shifts every later binding by one. For example, "e2"
         // is index 6 and binds to R.id.U55.

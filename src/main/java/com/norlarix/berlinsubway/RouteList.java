@@ -68,7 +68,7 @@ public class RouteList extends AppCompatActivity {
 
         setTitle(String.format(getResources().getString(R.string.RLTitle), Global.sname, Global.dname));
 
-        final ListView list = (ListView) findViewById(R.id.listRoutes);
+        final ListView list = findViewById(R.id.listRoutes);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -134,7 +134,7 @@ public class RouteList extends AppCompatActivity {
             protected void onStart() {
                 super.onStart();
 
-                final ListView list = (ListView) findViewById(R.id.listRoutes);
+                final ListView list = findViewById(R.id.listRoutes);
 
                 String[] from = new String[]{"1", "2", "3"};
                 int[] to = new int[]{R.id.line, R.id.fnam, R.id.tnam};

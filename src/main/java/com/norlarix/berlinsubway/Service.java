@@ -44,7 +44,7 @@ public class Service extends AppCompatActivity {
 
         //set default theme in string from sharedpref to label above changeTheme button
         defaultSettings = getSharedPreferences("localPreferences",0);
-        themeLabel = (TextView) findViewById(R.id.themeLabel);
+        themeLabel = findViewById(R.id.themeLabel);
         String usertheme= defaultSettings.getString("theme","");
 
         if (usertheme!= null && !usertheme.equals("")){
@@ -89,7 +89,7 @@ public class Service extends AppCompatActivity {
         db.getUserSettings(); //see if any user settings available already and populate locals if so
         db.close();
 
-        langSpinner = (Spinner) findViewById(R.id.langSpinner);
+        langSpinner = findViewById(R.id.langSpinner);
 
         // Positions 0, 1 and 2 must keep this order in the spinner entries. Any other
         // Global.langset value leaves the spinner at its initial selection.
@@ -132,10 +132,10 @@ public class Service extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        WebView mywebView = (WebView) findViewById(R.id.webview);
-        WebView mapView = (WebView) findViewById(R.id.mapview);
+        WebView mywebView = findViewById(R.id.webview);
+        WebView mapView = findViewById(R.id.mapview);
 
-        RelativeLayout SettingsLayout = (RelativeLayout) findViewById(R.id.RLsettings);
+        RelativeLayout SettingsLayout = findViewById(R.id.RLsettings);
 
         // A plain WebViewClient keeps link navigation inside this WebView instead of passing it to
         // a browser.
@@ -152,9 +152,9 @@ public class Service extends AppCompatActivity {
             mywebView.setVisibility(View.GONE);
             SettingsLayout.setVisibility(View.VISIBLE);
 
-            ToggleButton vibrationToggle = (ToggleButton) findViewById(R.id.toggleVibration);
-            ToggleButton toastToggle = (ToggleButton) findViewById(R.id.toggleToast);
-            ToggleButton stnsearchToggle = (ToggleButton) findViewById(R.id.toggleStnSearch);
+            ToggleButton vibrationToggle = findViewById(R.id.toggleVibration);
+            ToggleButton toastToggle = findViewById(R.id.toggleToast);
+            ToggleButton stnsearchToggle = findViewById(R.id.toggleStnSearch);
 
             //set toggle ON/OFF based on Global.toggel..
             if(Global.toggleVibration.equals("ON")){vibrationToggle.setChecked(true);}else{vibrationToggle.setChecked(false);}

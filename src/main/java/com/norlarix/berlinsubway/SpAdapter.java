@@ -180,9 +180,9 @@ public class SpAdapter extends SimpleAdapter {
 				// The switch must be a direct child of the row view that holds fnam and onofftext.
 				ViewParent vP=buttonView.getParent();
 				View rV=(View)vP;
-				TextView fnam=(TextView)rV.findViewById(R.id.fnam);
+				TextView fnam=rV.findViewById(R.id.fnam);
 				String lin=fnam.getText().toString();
-				TextView txtV=(TextView)rV.findViewById(R.id.onofftext);
+				TextView txtV=rV.findViewById(R.id.onofftext);
 				// was is the value bound from the data, or the last change applied to this row.
 				was=txtV.getText().toString();
 
@@ -252,9 +252,9 @@ public class SpAdapter extends SimpleAdapter {
 
 				ViewParent vP=buttonView.getParent();
 				View rV=(View)vP;
-				TextView fnam=(TextView)rV.findViewById(R.id.fnam);
+				TextView fnam=rV.findViewById(R.id.fnam);
 				String lin=fnam.getText().toString();
-				TextView txtV=(TextView)rV.findViewById(R.id.onofftext);
+				TextView txtV=rV.findViewById(R.id.onofftext);
 				was=txtV.getText().toString();
 				if (!onoff.equals(was)) {
 					txtV.setText(onoff);

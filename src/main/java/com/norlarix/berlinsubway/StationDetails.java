@@ -124,7 +124,7 @@ public class StationDetails extends AppCompatActivity {
 			}
 		}
 		//display the data using adapter
-		ListView lv = (ListView) findViewById(R.id.listStationDetails);
+		ListView lv = findViewById(R.id.listStationDetails);
 		// Set before the adapter is built because SpAdapter reads it in getView. Here row 0 gets
 		// header styling and no switch is made visible.
 		Global.SpAdapterCallingActivity="StationDetails";
