@@ -172,10 +172,9 @@ public class DBOps extends SQLiteOpenHelper {
 
 		try {
 
-			String myPath = DB_PATH;
 			// Opening read-only is only a probe. A SQLiteException here means the file is missing
 			// or unreadable, and the method returns false.
-			checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
+			checkDB = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READONLY);
 
 		} catch (SQLiteException e) {
 
@@ -189,7 +188,7 @@ public class DBOps extends SQLiteOpenHelper {
 
 		}
 
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	/***
@@ -235,8 +234,7 @@ public class DBOps extends SQLiteOpenHelper {
 		Log.i(this.getClass().getSimpleName(), "Inside openDatabse DB being opened");
 		// Open the database
 		DB_PATH = myContext.getDatabasePath(DB_NAME).getPath();
-		String myPath = DB_PATH;
-		DB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+		DB = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
 		Log.i(this.getClass().getSimpleName(), "DB opened");
 
 	}
@@ -849,8 +847,7 @@ public class DBOps extends SQLiteOpenHelper {
 						int s = 0; 
 						for (int i = 0; i < vialistsize; i++) { 
 
-							HashMap<String, String> mapxx = new HashMap<String, String>();
-							mapxx = Global.vialist.get(i);
+							HashMap<String, String> mapxx = Global.vialist.get(i);
 							String st2 = mapxx.get("stn");
 							String li2 = mapxx.get("line");
 
@@ -891,8 +888,7 @@ public class DBOps extends SQLiteOpenHelper {
 						// used as the start of the second leg.
 						for (int i = 0; i < vialistsize; i++) { 
 
-							HashMap<String, String> mapxx = new HashMap<String, String>();
-							mapxx = Global.vialist.get(i);
+							HashMap<String, String> mapxx = Global.vialist.get(i);
 							String st2 = mapxx.get("stn");
 							String li2 = mapxx.get("line");
 
@@ -1111,8 +1107,7 @@ public class DBOps extends SQLiteOpenHelper {
 						int s = 0; 
 						for (int i = 0; i < vialistsize; i++) { 
 
-							HashMap<String, String> mapxx = new HashMap<String, String>();
-							mapxx = Global.vialist.get(i);
+							HashMap<String, String> mapxx = Global.vialist.get(i);
 							String st2 = mapxx.get("stn");
 							String li2 = mapxx.get("line");
 
@@ -1151,8 +1146,7 @@ public class DBOps extends SQLiteOpenHelper {
 						changes = changes + 1;	
 						for (int i = 0; i < vialistsize; i++) { 
 
-							HashMap<String, String> mapxx = new HashMap<String, String>();
-							mapxx = Global.vialist.get(i);
+							HashMap<String, String> mapxx = Global.vialist.get(i);
 							String st2 = mapxx.get("stn");
 							String li2 = mapxx.get("line");
 
@@ -1172,8 +1166,7 @@ public class DBOps extends SQLiteOpenHelper {
 						changes = changes + 1;	
 						for (int i = 0; i < vialistsize; i++) { 
 
-							HashMap<String, String> mapxx = new HashMap<String, String>();
-							mapxx = Global.vialist.get(i);
+							HashMap<String, String> mapxx = Global.vialist.get(i);
 							String st2 = mapxx.get("stn");
 							String li2 = mapxx.get("line");
 
@@ -1294,8 +1287,7 @@ public class DBOps extends SQLiteOpenHelper {
 		int s = 0; 
 		for (int i = 0; i < vialistsize; i++) { 
 
-			HashMap<String, String> mapxx = new HashMap<String, String>();
-			mapxx = Global.vialist.get(i);
+			HashMap<String, String> mapxx = Global.vialist.get(i);
 			String st2 = mapxx.get("stn");
 			String li2 = mapxx.get("line");
 
@@ -1689,8 +1681,6 @@ public void searchStationNearby() {
 
 		ArrayList<HashMap<String, String>> mylist2 = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> map;		
-
-		map = new HashMap<String, String>();
 		List<String> triplist = new ArrayList<String>();
 		
 		String query = "SELECT * from lines";
@@ -1730,8 +1720,6 @@ public void searchStationNearby() {
 
 		ArrayList<HashMap<String, String>> mylist2 = new ArrayList<HashMap<String, String>>();
 		HashMap<String, String> map;		
-
-		map = new HashMap<String, String>();
 		
 		String query = "SELECT a.line AS 'line', a.name AS 'linename', a.branfrom AS 'branfrom', b.name AS 'branfromname', a.branto AS 'branto', c.name AS 'brantoname', a.include AS 'include' FROM lines AS a INNER JOIN stations AS b ON b.stn = a.branfrom INNER JOIN stations AS c ON c.stn = a.branto";
 		Cursor cursor = DB.rawQuery(query, null);
@@ -1781,8 +1769,7 @@ public void searchStationNearby() {
 			
 			for (int i = 0; i < linesize; i++) {
 				
-				HashMap<String, String> map = new HashMap<String, String>();
-				map = Global.lineinclusion.get(i);
+				HashMap<String, String> map = Global.lineinclusion.get(i);
 				String changed = map.get("changed");
 				
 				// Only rows flagged "Y" are written back. The flag is then cleared, so a repeat

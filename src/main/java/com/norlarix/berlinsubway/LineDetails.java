@@ -149,9 +149,7 @@ public class LineDetails extends AppCompatActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
-                HashMap<String, String> map = new HashMap<>();
-
-                map = (HashMap<String, String>) list.getItemAtPosition(arg2);
+                HashMap<String, String> map = (HashMap<String, String>) list.getItemAtPosition(arg2);
                 String Lat = map.get("lat");
                 String Lon = map.get("lon");
 

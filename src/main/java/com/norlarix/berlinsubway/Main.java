@@ -1305,7 +1305,6 @@ public class Main extends AppCompatActivity {
 
         manufacturer = Build.MANUFACTURER;
 
-        androidVers = 0;
         androidVers = Build.VERSION.SDK_INT;
 
         final String appPackageName = getApplicationInfo().packageName;

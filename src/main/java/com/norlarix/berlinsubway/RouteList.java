@@ -78,9 +78,7 @@ public class RouteList extends AppCompatActivity {
                 // from LineDetails.
                 topScrollPos = list.getFirstVisiblePosition();
 
-                HashMap<String, String> map = new HashMap<>();
-
-                map = (HashMap<String, String>) list.getItemAtPosition(arg2);
+                HashMap<String, String> map = (HashMap<String, String>) list.getItemAtPosition(arg2);
                 Global.line = map.get("6");
 
                 // Position 0 and rows whose "6" value is empty are ignored, with no vibration and
@@ -151,7 +149,6 @@ public class RouteList extends AppCompatActivity {
                     int mysize = mylist.size();
 
                     for(int i = 0; i<mysize; i++){
-                        looprowdata = new HashMap<>();
                         HitFlag = "";
 
                         looprowdata = mylist.get(i);

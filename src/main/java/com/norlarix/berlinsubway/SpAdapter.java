@@ -192,8 +192,7 @@ public class SpAdapter extends SimpleAdapter {
 						if (Global.lineinclusion.size()>0) {
 							int nlines=Global.lineinclusion.size();
 							for (int i=0;i<nlines;i++) {
-								HashMap<String,String> map=new HashMap<String,String>();
-								map=Global.lineinclusion.get(i);
+								HashMap<String,String> map=Global.lineinclusion.get(i);
 								String lnn=map.get("line");
 								// Every entry whose "line" equals the row's fnam is updated, not
 								// only the first. Each entry must carry a "line" value.
@@ -262,8 +261,7 @@ public class SpAdapter extends SimpleAdapter {
 						if (Global.linefiltration.size()>0) {
 							int nlines=Global.linefiltration.size();
 							for (int i=0;i<nlines;i++) {
-								HashMap<String,String> map=new HashMap<String,String>();
-								map=Global.linefiltration.get(i);
+								HashMap<String,String> map=Global.linefiltration.get(i);
 								String lnn=map.get("line");
 								if (lnn.equals(lin)) {
 									map.put("include", onoff);

@@ -99,8 +99,7 @@ public class SpLineAdapter extends SimpleAdapter implements Filterable {
 		if (textCols == null) {
 			textCols = onam.getTextColors();
 		}
-		HashMap<String,String> map = new HashMap<String, String>();
-		map = FilteredList.get(position);
+		HashMap<String,String> map = FilteredList.get(position);
 		String n = map.get("name");
 		String a1 = map.get("a1");
 		String b1 = map.get("b1");
@@ -196,8 +195,7 @@ public class SpLineAdapter extends SimpleAdapter implements Filterable {
 				if (constraint != null && constraint.length() != 0) {
 
 					for (int i = 0, l = all.size(); i < l; i++) {
-						HashMap<String, String> m = new HashMap<String, String>();
-						m = all.get(i);
+						HashMap<String, String> m = all.get(i);
 						String onam = m.get("name");
 						if(onam.toLowerCase().contains(constraint.toString())) {
 							cf.add(m);

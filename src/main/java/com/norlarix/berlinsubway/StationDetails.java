@@ -55,7 +55,7 @@ public class StationDetails extends AppCompatActivity {
 				);
 
 		//get lines from app's variable 
-		ArrayList<HashMap<String,String>> lines = new ArrayList<HashMap<String,String>>();
+		ArrayList<HashMap<String,String>> lines;
 		// The cached line list is reused when present. Otherwise it is loaded from the database
 		// and cached. If opening fails, the trace is printed and fetchLines is still called.
 		if ((Global.linenames!=null) && (Global.linenames.size()>0)) {
@@ -74,8 +74,8 @@ public class StationDetails extends AppCompatActivity {
 				Global.linenames =lines;
 			}
 		}
-		HashMap<String,String> lnmap = new HashMap<String,String>();
-		HashMap<String,String> vmap = new HashMap<String,String>();
+		HashMap<String,String> lnmap;
+		HashMap<String,String> vmap;
 		ArrayList<HashMap<String,String>> data = new ArrayList<HashMap<String,String>>();
 		//first put the station name in listview 
 		HashMap<String, String> map = new HashMap<String, String>();
