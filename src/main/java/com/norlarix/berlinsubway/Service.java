@@ -43,7 +43,7 @@ public class Service extends AppCompatActivity {
         setContentView(R.layout.service);
 
         //set default theme in string from sharedpref to label above changeTheme button
-        defaultSettings = getSharedPreferences("localPreferences",0);
+        defaultSettings = getSharedPreferences("localPreferences",MODE_PRIVATE);
         themeLabel = findViewById(R.id.themeLabel);
         String usertheme= defaultSettings.getString("theme","");
 

@@ -2,6 +2,7 @@ package com.norlarix.berlinsubway;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -49,19 +50,19 @@ public class SpAdapter extends SimpleAdapter {
 		}
 		// Recycled views keep the colours of the row they last showed, so every colour is reset
 		// before the new one is applied.
-		line.setBackgroundColor(0);//unset background colour if held onto
+		line.setBackgroundColor(Color.TRANSPARENT);//unset background colour if held onto
 		line.setTextColor(textCols);//unset text colour if held onto
 		if (position>0) {
 			line.setTextColor(myContext.getResources().getColor(R.color.white));
 		}
-		fnam.setBackgroundColor(0);//unset background colour if held onto
-		tnam.setBackgroundColor(0);//unset background colour if held onto
+		fnam.setBackgroundColor(Color.TRANSPARENT);//unset background colour if held onto
+		tnam.setBackgroundColor(Color.TRANSPARENT);//unset background colour if held onto
 		String ln = line.getText().toString();
 		String fn = fnam.getText().toString();
 		String tn = tnam.getText().toString();
 		// Matching is exact string equality on the bound text. Some names share a colour, e.g.
 		// "U55" uses U5 and "S46" uses S45. "Bus" uses contains, so any name holding it matches.
-		// Unmatched names keep a background of 0.
+		// Unmatched names keep a transparent background.
 		if (ln.equals("U1"))
 			line.setBackgroundColor(  myContext.getResources().getColor(R.color.U1));
 		if (ln.equals("U2"))
