@@ -66,7 +66,7 @@ public class LineDetails extends AppCompatActivity {
         final EditText lineEditText = findViewById(R.id.lineEditText);
 
         //Get android input method framework service to hide keyboard later
-        imm = (InputMethodManager)getSystemService(Service.INPUT_METHOD_SERVICE);
+        imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (Global.lineDetailsCallingActivity.equals("RouteList") || Global.lineDetailsCallingActivity.equals("Main")) {
             header.setVisibility(View.VISIBLE);
