@@ -111,9 +111,9 @@ public class StationDetails extends AppCompatActivity {
 				}
 
 				//add a row for each line that stops at the station
-				String disenstation = Global.stationMap.get(lncode);
+				String stnr = Global.stationMap.get(lncode);
 				// A non-empty value under the line's code means the line stops at this station.
-				if ((disenstation != null) && (!disenstation.equals(""))) {
+				if ((stnr != null) && (!stnr.equals(""))) {
 					HashMap<String, String> maptmp = new HashMap<String, String>();
 					maptmp.put("1", lname);
 					maptmp.put("2", vianame);
